@@ -1,0 +1,18 @@
+package com.evroria.controller.ui.screens
+
+import com.evroria.controller.domain.model.Device
+import com.evroria.controller.ui.viewmodel.DeviceListViewModel
+
+/**
+ * Passes percent on unchanged; nothing here clamps it to a range.
+ */
+private class DeviceSetVolumeAction(
+    private val vm: DeviceListViewModel,
+    private val device: Device,
+) : (String, String, Int) -> Unit
+{
+    override fun invoke(sectionId: String, channelId: String, percent: Int)
+    {
+        vm.setVolume(device.id, sectionId, channelId, percent)
+    }
+}
