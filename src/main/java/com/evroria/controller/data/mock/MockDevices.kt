@@ -8,7 +8,7 @@ import com.evroria.controller.domain.model.DeviceStatus
 /**
  * Fixed sample data of four devices. Section and channel ids carry a per-device prefix (d1-, d2-),
  * so every id is unique across the whole list, not just within its device. Only device-1 sets
- * isExpanded; the rest use the Device default. The two offline devices have empty sections, so any
+ * expanded; the rest use the Device default. The two offline devices have empty sections, so any
  * view of their channels must cope with an empty list. Every channel starts unmuted, with levelDb
  * as a whole number at or below zero, from -30 up to -3.
  */
@@ -18,11 +18,11 @@ fun mockDevices(): List<Device> = listOf(
         name = "Studio Mixer A",
         ip = "192.168.1.105",
         status = DeviceStatus.Online,
-        isExpanded = true,
+        expanded = true,
         sections = listOf(
             DeviceSection(
                 id = "d1-analog",
-                name = "ANALOG I/O",
+                title = "ANALOG I/O",
                 channels = listOf(
                     Channel(id = "d1-a1", name = "Mic 1", muted = false, levelDb = -18),
                     Channel(id = "d1-a2", name = "Mic 2", muted = false, levelDb = -24),
@@ -32,7 +32,7 @@ fun mockDevices(): List<Device> = listOf(
             ),
             DeviceSection(
                 id = "d1-network",
-                name = "NETWORK I/O",
+                title = "NETWORK I/O",
                 channels = listOf(
                     Channel(id = "d1-n1", name = "AES67 In", muted = false, levelDb = -12),
                     Channel(id = "d1-n2", name = "AES67 Out", muted = false, levelDb = -3),
@@ -41,7 +41,7 @@ fun mockDevices(): List<Device> = listOf(
             ),
             DeviceSection(
                 id = "d1-usb",
-                name = "USB I/O",
+                title = "USB I/O",
                 channels = listOf(
                     Channel(id = "d1-u1", name = "USB L", muted = false, levelDb = -18),
                     Channel(id = "d1-u2", name = "USB R", muted = false, levelDb = -18)
@@ -57,7 +57,7 @@ fun mockDevices(): List<Device> = listOf(
         sections = listOf(
             DeviceSection(
                 id = "d2-analog",
-                name = "ANALOG I/O",
+                title = "ANALOG I/O",
                 channels = listOf(
                     Channel(id = "d2-a1", name = "Mon L", muted = false, levelDb = -9),
                     Channel(id = "d2-a2", name = "Mon R", muted = false, levelDb = -9),
@@ -66,7 +66,7 @@ fun mockDevices(): List<Device> = listOf(
             ),
             DeviceSection(
                 id = "d2-network",
-                name = "NETWORK I/O",
+                title = "NETWORK I/O",
                 channels = listOf(
                     Channel(id = "d2-n1", name = "AES67 In", muted = false, levelDb = -15),
                     Channel(id = "d2-n2", name = "AES67 Out", muted = false, levelDb = -20)
@@ -74,7 +74,7 @@ fun mockDevices(): List<Device> = listOf(
             ),
             DeviceSection(
                 id = "d2-usb",
-                name = "USB I/O",
+                title = "USB I/O",
                 channels = listOf(
                     Channel(id = "d2-u1", name = "USB L", muted = false, levelDb = -18),
                     Channel(id = "d2-u2", name = "USB R", muted = false, levelDb = -18)

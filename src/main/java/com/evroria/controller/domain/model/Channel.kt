@@ -7,5 +7,5 @@ data class Channel(
     val id: String,
     val name: String,
     val muted: Boolean,
-    val volumeDb: Int
+    val levelDb: Int
 )

@@ -5,6 +5,6 @@ package com.evroria.controller.domain.model
  */
 data class DeviceSection(
     val id: String,
-    val label: String,
+    val title: String,
     val channels: List<Channel>
 )

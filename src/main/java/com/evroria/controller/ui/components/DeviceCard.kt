@@ -110,7 +110,7 @@ fun DeviceCard(
                 device.sections.forEachIndexed { index, section ->
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                     Text(
-                        text = section.label,
+                        text = section.title,
                         modifier = Modifier.padding(top = 12.dp, bottom = 8.dp),
                         style = MaterialTheme.typography.labelLarge,
                         color = MaterialTheme.colorScheme.primary,
@@ -251,11 +251,11 @@ private fun ChannelRow(
     var isDragging by remember(channel.id) { mutableStateOf(false) }
     // Keyed on channel.id so a different channel in this slot starts from its own volume, not the
     // previous channel's slider position.
-    var sliderValue by remember(channel.id) { mutableFloatStateOf(channel.volumeDb.toFloat()) }
+    var sliderValue by remember(channel.id) { mutableFloatStateOf(channel.levelDb.toFloat()) }
     // Follow external volume updates unless the user is dragging the slider.
-    LaunchedEffect(channel.volumeDb, isDragging) {
+    LaunchedEffect(channel.levelDb, isDragging) {
         if (!isDragging) {
-            sliderValue = channel.volumeDb.toFloat()
+            sliderValue = channel.levelDb.toFloat()
         }
     }
     // Clamped to -60..12 dB and truncated toward zero, so -3.7 shows as -3; this is the value the

@@ -25,14 +25,13 @@ import com.evroria.controller.ui.viewmodel.DeviceListUiState
  * Header item for a lazy list. It reads the UI state through the held State, so the online and
  * offline counts follow it without the class being rebuilt.
  */
-private class DeviceListItemContent(
+internal class DeviceListItemContent(
     private val state: State<DeviceListUiState>,
-) : @Composable LazyItemScope.() -> Unit
+)
 {
-    // Takes the lazy item scope as its receiver, so an instance can be passed where an item
-    // content lambda is expected.
+    // Takes the lazy item scope as its argument, so an item calls it as invoke(this).
     @Composable
-    override fun invoke(itemScope: LazyItemScope)
+    fun invoke(itemScope: LazyItemScope)
     {
         Column(
             modifier = Modifier
@@ -75,4 +74,14 @@ private class DeviceListItemContent(
             }
         }
     }
+}
+
+@Composable
+private fun OnlineChipLabel(state: State<DeviceListUiState>) {
+    Text("${state.value.onlineCount} ONLINE")
+}
+
+@Composable
+private fun OfflineChipLabel(state: State<DeviceListUiState>) {
+    Text("${state.value.offlineCount} OFFLINE")
 }

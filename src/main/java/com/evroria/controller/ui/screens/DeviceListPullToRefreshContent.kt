@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.runtime.Composable
@@ -26,8 +27,9 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 /**
  * Receives the State rather than its value so reads happen inside the lazy scopes that use them.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun BoxScope.DeviceListPullToRefreshContent(
+internal fun BoxScope.DeviceListPullToRefreshContent(
     pullToRefreshState: PullToRefreshState,
     stateDelegate: State<DeviceListUiState>,
     vm: DeviceListViewModel,
@@ -49,24 +51,26 @@ private fun BoxScope.DeviceListPullToRefreshContent(
         // The header is the first lazy item, so it scrolls away with the list and shares the 12 dp
         // spacing.
         item {
-            DeviceListHeader(stateDelegate)
+            DeviceListItemContent(stateDelegate).invoke(this)
         }
         // Keying by id keeps each card's remembered callbacks and scroll position tied to the same
         // device when the list reorders; duplicate ids would make LazyColumn throw.
-        items(stateDelegate.value.devices, key = { it.id }) { device: Device ->
+        val devices = stateDelegate.value.devices
+        items(
+            count = devices.size,
+            key = DeviceListItemKey({ device: Device -> device.id }, devices),
+            contentType = DeviceListContentType(DeviceListNullItemKey, devices),
+        ) { index ->
+            val device = devices[index]
             Column(Modifier.padding(horizontal = 16.dp)) {
                 // Callbacks are remembered per vm and device so a recomposition with the same
                 // device passes identical lambdas and DeviceCard can skip recomposing.
                 DeviceCard(
                     device = device,
-                    onSelect = remember(vm, device) { { vm.selectDevice(device) } },
-                    onEdit = remember(vm, device) { { vm.openEditDevice(device) } },
-                    onAction = remember(vm, device) {
-                        { first, second -> vm.devicePrimaryAction(device, first, second) }
-                    },
-                    onRemove = remember(vm, device) {
-                        { first, second, third -> vm.requestRemoveDevice(device, first, second, third) }
-                    },
+                    onToggleExpand = remember(vm, device) { DeviceToggleExpandedAction(vm, device) },
+                    onToggleDeviceMuteAll = remember(vm, device) { DeviceToggleMuteAllAction(vm, device) },
+                    onToggleMute = remember(vm, device) { DeviceToggleChannelMuteAction(vm, device) },
+                    onVolumeChange = remember(vm, device) { DeviceSetVolumeAction(vm, device) },
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 /**
  * Passes percent on unchanged; nothing here clamps it to a range.
  */
-private class DeviceSetVolumeAction(
+internal class DeviceSetVolumeAction(
     private val vm: DeviceListViewModel,
     private val device: Device,
 ) : (String, String, Int) -> Unit

@@ -6,7 +6,7 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 /**
  * The row supplies the section and channel; the device id comes from the bound device.
  */
-private class DeviceToggleChannelMuteAction(
+internal class DeviceToggleChannelMuteAction(
     private val vm: DeviceListViewModel,
     private val device: Device,
 ) : (String, String) -> Unit

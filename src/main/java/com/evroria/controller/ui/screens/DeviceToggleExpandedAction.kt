@@ -7,7 +7,7 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
  * Binds one device so the row can hold a no-argument callback; the view model receives only the
  * device id.
  */
-private class DeviceToggleExpandedAction(
+internal class DeviceToggleExpandedAction(
     private val vm: DeviceListViewModel,
     private val device: Device,
 ) : () -> Unit

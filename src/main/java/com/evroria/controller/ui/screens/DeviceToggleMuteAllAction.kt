@@ -6,7 +6,7 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 /**
  * Mutes or unmutes every channel of the bound device through its id in a single call.
  */
-private class DeviceToggleMuteAllAction(
+internal class DeviceToggleMuteAllAction(
     private val vm: DeviceListViewModel,
     private val device: Device,
 ) : () -> Unit

@@ -13,13 +13,13 @@ val LightSecondary = Color(0xFF707070)
 val LightTertiary = Color(0xFF526A7D)
 
 // 功能色
-val Online = Color(0xFF2196F3)
-val Offline = Color(0xFFA1A1A1)
-val OfflineDecor = Color(0xFF4A0F14)
+val online = Color(0xFF2196F3)
+val offline = Color(0xFFA1A1A1)
+val offlineDecor = Color(0xFF4A0F14)
 /**
- * The top byte is alpha: 0xB9 is about 73% opaque and 0x7A about 48%, while MuteFull stays fully
+ * The top byte is alpha: 0xB9 is about 73% opaque and 0x7A about 48%, while muteFull stays fully
  * opaque.
  */
-val MuteNormal = Color(0xB9DE2626)
-val MuteAlert  = Color(0x7AFF0707)
-val MuteFull = Color(0xFFED0A0A)
+val muteNormal = Color(0xB9DE2626)
+val muteAlert  = Color(0x7AFF0707)
+val muteFull = Color(0xFFED0A0A)

@@ -30,8 +30,8 @@ class DeviceListViewModel(
             // either, so uiState keeps its initial value until devices and refresh status are both
             // known.
             combine(
-                repository.getDevices(),
-                repository.isRefreshing()
+                repository.devices,
+                repository.isRefreshing
             ) { devices, isRefreshing ->
                 DeviceListUiState(
                     isRefreshing = isRefreshing,
