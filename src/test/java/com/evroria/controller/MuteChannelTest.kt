@@ -1,0 +1,34 @@
+package com.evroria.controller
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// J6
+@RunWith(RobolectricTestRunner::class)
+class MuteChannelTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun muteButtonMutesTheChannelOnTheDevice() {
+        TestNetwork.request("10.167.0.11", 8999, """{"ops":"setMute","inArr":[{"index":"1","val":"0"}],"outArr":[]}""")
+        TestNetwork.request("10.167.0.14", 9995, """{"ops":"setPhyMuteRx","id":"0","val":"0"}""")
+        rule.waitFor("Virtual Card")
+        rule.onNode(header("Studio USB"), useUnmergedTree = true).performClick()
+        rule.onNode(header("Virtual Card"), useUnmergedTree = true).performClick()
+        rule.waitLevel("DAW R", "-6 dB")
+        rule.waitLevel("ANALOG IN 1", "-8 dB")
+
+        rule.onNode(channelButton("Mute channel DAW R"), useUnmergedTree = true).performClick()
+        rule.onNode(channelButton("Mute channel ANALOG IN 1"), useUnmergedTree = true).performClick()
+        rule.waitLevel("DAW R", "MUTED", 5_000)
+        rule.waitLevel("ANALOG IN 1", "MUTED", 5_000)
+        assertEquals("1", TestNetwork.table("10.167.0.11", 8999, "getMuteBatchIn")[1])
+        assertEquals("1", TestNetwork.table("10.167.0.14", 9995, "getAllPhyMuteRx")[0])
+    }
+}
