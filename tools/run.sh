@@ -6,8 +6,9 @@
 #                                              printed as it changes, target/screenshots/app.png
 set -euo pipefail
 cd "$(dirname "$0")/.."
-# Maven fetches online (surefire's JUnit 4 provider only when asked); inside the namespaces it runs offline.
-mvn -B -q test-compile
+# Maven fetches online (the test phase with tests skipped loads surefire; its JUnit 4 provider only when
+# asked); inside the namespaces it runs offline.
+mvn -B -q test -DskipTests
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 if [ "${1:-}" = start ]; then
   bash stubs/netns-run.sh "${2:-stubs/devices.json}" mvn -o -B -q test -Dtest=AppLauncher \
