@@ -24,7 +24,7 @@ class Dmx1616pControlTest {
         rule.waitLevel("Lead Vox", "-14 dB")
 
         rule.onNode(channelButton("Mute channel Lead Vox"), useUnmergedTree = true).performClick()
-        rule.waitLevel("Lead Vox", "MUTED", 5_000)
+        rule.waitLevel("Lead Vox", "MUTED")
         assertEquals("1", TestNetwork.table("10.167.0.113", 8999, "getMuteBatchIn")[0])
     }
 }

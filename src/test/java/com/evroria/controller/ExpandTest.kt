@@ -28,7 +28,7 @@ class ExpandTest {
         rule.waitLevel("Aux In", "-7 dB")
 
         TestNetwork.request("10.167.0.15", 8999, """{"ops":"setGainDb","inArr":[{"index":"1","val":"-21"}],"outArr":[]}""")
-        rule.waitLevel("Aux In", "-21 dB", 12_000)
+        rule.waitLevel("Aux In", "-21 dB")
 
         rule.onNode(header("Matrix 636U"), useUnmergedTree = true).performClick()
         rule.onNode(hasContentDescription("Expand device") and hasAnySibling(hasText("Matrix 636U")), useUnmergedTree = true)

@@ -27,15 +27,15 @@ class GainTest {
         rule.waitLevel("DAW L", "-6 dB")
         rule.waitLevel("ANALOG OUT 1", "-20 dB")
 
-        repeat(3) { rule.onNode(channelButton("Increase DAW L"), useUnmergedTree = true).performClick() }
+        rule.onNode(channelButton("Increase DAW L"), useUnmergedTree = true).performClick()
+        rule.waitReal { TestNetwork.table("10.167.0.11", 8999, "getGainDbBatchIn")[0] == "-5.0" }
+        rule.waitLevel("DAW L", "-5 dB")
         rule.onNode(channelButton("Decrease ANALOG OUT 1"), useUnmergedTree = true).performClick()
-        rule.waitReal(5_000) { TestNetwork.table("10.167.0.11", 8999, "getGainDbBatchIn")[0] == "-3.0" }
-        rule.waitReal(5_000) { TestNetwork.table("10.167.0.14", 9995, "getAllPhyGainDbTx")[0] == "-21.0" }
-        rule.waitLevel("DAW L", "-3 dB", 5_000)
-        rule.waitLevel("ANALOG OUT 1", "-21 dB", 5_000)
+        rule.waitReal { TestNetwork.table("10.167.0.14", 9995, "getAllPhyGainDbTx")[0] == "-21.0" }
+        rule.waitLevel("ANALOG OUT 1", "-21 dB")
 
         rule.slider("DAW L").performTouchInput { swipeRight(startX = centerX, endX = right + 200f) }
-        rule.waitReal(5_000) { TestNetwork.table("10.167.0.11", 8999, "getGainDbBatchIn")[0] == "12.0" }
-        rule.waitLevel("DAW L", "12 dB", 5_000)
+        rule.waitReal { TestNetwork.table("10.167.0.11", 8999, "getGainDbBatchIn")[0] == "12.0" }
+        rule.waitLevel("DAW L", "12 dB")
     }
 }

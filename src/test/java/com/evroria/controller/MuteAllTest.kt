@@ -27,13 +27,13 @@ class MuteAllTest {
         rule.waitLevel("Podium Mic", "MUTED")
 
         rule.onNode(deviceMuteButton("Wall Panel"), useUnmergedTree = true).performClick()
-        rule.waitReal(5_000) { rule.onAllNodes(hasText("MUTED"), useUnmergedTree = true).fetchSemanticsNodes().size == 8 }
+        rule.waitReal { rule.onAllNodes(hasText("MUTED"), useUnmergedTree = true).fetchSemanticsNodes().size == 8 }
         assertEquals(List(4) { "1" }, TestNetwork.table("10.167.0.15", 8999, "getMuteBatchIn"))
         assertEquals(List(4) { "1" }, TestNetwork.table("10.167.0.15", 8999, "getMuteBatchOut"))
         rule.onNode(channelButton("Mute channel Aux In"), useUnmergedTree = true).assertIsNotEnabled()
 
         rule.onNode(deviceMuteButton("Wall Panel"), useUnmergedTree = true).performClick()
-        rule.waitGone(hasText("MUTED"), 5_000)
+        rule.waitGone(hasText("MUTED"))
         assertEquals(List(4) { "0" }, TestNetwork.table("10.167.0.15", 8999, "getMuteBatchIn"))
     }
 }

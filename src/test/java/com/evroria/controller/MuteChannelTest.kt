@@ -26,8 +26,8 @@ class MuteChannelTest {
 
         rule.onNode(channelButton("Mute channel DAW R"), useUnmergedTree = true).performClick()
         rule.onNode(channelButton("Mute channel ANALOG IN 1"), useUnmergedTree = true).performClick()
-        rule.waitLevel("DAW R", "MUTED", 5_000)
-        rule.waitLevel("ANALOG IN 1", "MUTED", 5_000)
+        rule.waitLevel("DAW R", "MUTED")
+        rule.waitLevel("ANALOG IN 1", "MUTED")
         assertEquals("1", TestNetwork.table("10.167.0.11", 8999, "getMuteBatchIn")[1])
         assertEquals("1", TestNetwork.table("10.167.0.14", 9995, "getAllPhyMuteRx")[0])
     }
