@@ -118,7 +118,8 @@ fun DeviceCard(
                     section.channels.forEach { channel ->
                         ChannelRow(
                             channel = channel,
-                            enabled = !showFullMutedState,
+                            // A full mute locks the rows only while the device button can undo it.
+                            enabled = !showFullMutedState || !device.showDeviceMuteButton || !device.controllable,
                             onToggleMute = {
                                 onToggleMute(section.id, channel.id)
                             },
