@@ -22,14 +22,26 @@ class UdpDiscoveryService(private val context: Context) {
     fun discoveryFlow(groupIp: String = "239.0.0.188", port: Int = 9996): Flow<DiscoveryPacket> = callbackFlow {
         val wifi = context.applicationContext.getSystemService(WifiManager::class.java)
         // With reference counting on, each acquire needs a matching release, which awaitClose
-        // supplies.
+        // supplies, or the catch below when the setup fails first.
         val lock = wifi?.createMulticastLock("aes67-discovery-lock")?.apply { setReferenceCounted(true) }
         lock?.acquire()
 
-        val socket = MulticastSocket(port)
-        socket.reuseAddress = true
+        // A failed setup never reaches awaitClose, so it releases what it took before rethrowing.
+        val socket = try {
+            MulticastSocket(port)
+        } catch (e: Exception) {
+            lock?.release()
+            throw e
+        }
         val group = InetAddress.getByName(groupIp)
-        socket.joinGroup(group)
+        try {
+            socket.reuseAddress = true
+            socket.joinGroup(group)
+        } catch (e: Exception) {
+            socket.close()
+            lock?.release()
+            throw e
+        }
 
         val jobReceive = launch(Dispatchers.IO) {
             // The buffer is reused for every packet, which is fine because each payload is turned
