@@ -2,6 +2,7 @@ package com.evroria.controller.data.network.protocol
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -81,7 +82,8 @@ object JsonProtocolParser {
         null
     }
 
-    private fun string(obj: JsonObject, key: String): String? = obj[key]?.jsonPrimitive?.contentOrNull
+    // A field holding an object or array reads as absent, as jsonPrimitive would throw on it.
+    private fun string(obj: JsonObject, key: String): String? = (obj[key] as? JsonPrimitive)?.contentOrNull
 
-    private fun intString(obj: JsonObject, key: String): Int? = obj[key]?.jsonPrimitive?.contentOrNull?.toIntOrNull()
+    private fun intString(obj: JsonObject, key: String): Int? = (obj[key] as? JsonPrimitive)?.contentOrNull?.toIntOrNull()
 }
