@@ -1,5 +1,3 @@
-@file:JvmName("ModelRulesKt")
-
 package com.evroria.controller.domain.repository
 
 fun modelPolicyFor(model: String): DeviceModelPolicy {
