@@ -19,14 +19,14 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 fun AppRoot() {
     Aes67Theme {
         val vm: DeviceListViewModel = viewModel(factory = DeviceListViewModel.factory(LocalContext.current))
-        val stateDelegate = vm.uiState.collectAsState()
+        val uiState = vm.uiState.collectAsState()
         val pullToRefreshState = rememberPullToRefreshState()
         PullToRefreshBox(
-            isRefreshing = stateDelegate.value.isRefreshing,
+            isRefreshing = uiState.value.isRefreshing,
             onRefresh = vm::onScanClick,
             state = pullToRefreshState,
         ) {
-            DeviceListPullToRefreshContent(pullToRefreshState, stateDelegate, vm)
+            DeviceListPullToRefreshContent(pullToRefreshState, uiState, vm)
         }
     }
 }

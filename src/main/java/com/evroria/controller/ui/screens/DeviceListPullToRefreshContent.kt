@@ -30,7 +30,7 @@ import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 @Composable
 internal fun BoxScope.DeviceListPullToRefreshContent(
     pullToRefreshState: PullToRefreshState,
-    stateDelegate: State<DeviceListUiState>,
+    uiState: State<DeviceListUiState>,
     vm: DeviceListViewModel,
 ) {
     LazyColumn(
@@ -50,11 +50,11 @@ internal fun BoxScope.DeviceListPullToRefreshContent(
         // The header is the first lazy item, so it scrolls away with the list and shares the 12 dp
         // spacing.
         item {
-            DeviceListItemContent(stateDelegate).invoke(this)
+            DeviceListItemContent(uiState).invoke(this)
         }
         // Keying by id keeps each card's remembered callbacks and scroll position tied to the same
         // device when the list reorders; duplicate ids would make LazyColumn throw.
-        val devices = stateDelegate.value.devices
+        val devices = uiState.value.devices
         items(
             count = devices.size,
             key = DeviceListItemKey({ device: Device -> device.id }, devices),
