@@ -4,15 +4,15 @@ import com.evroria.controller.domain.model.Device
 import com.evroria.controller.ui.viewmodel.DeviceListViewModel
 
 /**
- * Passes percent on unchanged; nothing here clamps it to a range.
+ * Passes the gain in dB on unchanged; nothing here clamps it to a range.
  */
 internal class DeviceSetVolumeAction(
     private val vm: DeviceListViewModel,
     private val device: Device,
 ) : (String, String, Int) -> Unit
 {
-    override fun invoke(sectionId: String, channelId: String, percent: Int)
+    override fun invoke(sectionId: String, channelId: String, db: Int)
     {
-        vm.setVolume(device.id, sectionId, channelId, percent)
+        vm.setVolume(device.id, sectionId, channelId, db)
     }
 }
