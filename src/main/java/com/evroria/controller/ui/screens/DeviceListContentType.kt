@@ -4,7 +4,6 @@ package com.evroria.controller.ui.screens
  * Maps a list index to the item's content type, which may be null; an index outside the list
  * throws.
  */
-@Suppress("UNCHECKED_CAST")
 class DeviceListContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,

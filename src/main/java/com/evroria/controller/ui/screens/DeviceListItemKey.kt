@@ -3,7 +3,6 @@ package com.evroria.controller.ui.screens
 /**
  * Maps a list index to the key of the item at that index; an index outside the list throws.
  */
-@Suppress("UNCHECKED_CAST")
 class DeviceListItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
