@@ -408,8 +408,7 @@ class Aes67RepositoryImpl(
         }
     }
 
-    // This part of Aes67RepositoryImpl holds the code that records discovery packets, sweeps
-    // devices that have gone silent, and polls expanded online devices.
+    // Records one discovery packet: a new device is added, a known one is refreshed and online.
     internal suspend fun upsertDiscovery(packet: DiscoveryPacket) {
         val normalizedModel = packet.model.lowercase()
         // Packets from xeb32 models are dropped entirely, so such devices never enter the runtime
@@ -587,10 +586,6 @@ class Aes67RepositoryImpl(
         }
     }
 
-    /**
-     * Channel names are fetched on port 9995 with
-     * getAllChNameRx, getAllChNameTx, getAllPhyChNameRx, getAllPhyChNameTx.
-     */
     /**
      * Resolve DMX1616P control info by send/receive UDP broadcast probe.
      *
@@ -772,6 +767,10 @@ class Aes67RepositoryImpl(
         return merged
     }
 
+    /**
+     * Channel names are fetched on port 9995 with
+     * getAllChNameRx, getAllChNameTx, getAllPhyChNameRx, getAllPhyChNameTx.
+     */
     private suspend fun fetchOrBuildNames(discovery: DiscoveryPacket, commandIp: String): ChannelNames {
         val fetchedNetRx = fetchNameMap(commandIp, 9995, "getAllChNameRx")
         val fetchedNetTx = fetchNameMap(commandIp, 9995, "getAllChNameTx")
