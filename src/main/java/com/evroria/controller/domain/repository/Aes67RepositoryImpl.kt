@@ -139,9 +139,7 @@ class Aes67RepositoryImpl(
      * is held.
      */
     override suspend fun toggleMute(deviceId: String, sectionId: String, channelId: String) {
-        val channel = parseChannelId(channelId) ?: run {
-            return
-        }
+        val channel = parseChannelId(channelId) ?: return
         // The snapshot is taken under the lock, but the command is sent without holding it so
         // other device operations are not blocked by network latency.
         val runtime = mutex.withLock { runtimeById[deviceId] } ?: return
@@ -356,7 +354,7 @@ class Aes67RepositoryImpl(
         val policy = modelPolicyFor(runtime.discovery.model)
         if (!policy.controllable) return
 
-        val raw = when (policy.controlPath) {
+        val result = when (policy.controlPath) {
             ModelControlPath.VSND_PHY_9995 -> {
                 val payload = if (command.isInput) {
                     CommandPayloads.setPhyGainDbRx(command.index, command.value)
@@ -386,8 +384,8 @@ class Aes67RepositoryImpl(
             ModelControlPath.DISCOVER_ONLY -> return
         }
 
-        if (raw !is UdpCommandResult.Success) return
-        val ok = JsonProtocolParser.parseResult(raw.raw)
+        if (result !is UdpCommandResult.Success) return
+        val ok = JsonProtocolParser.parseResult(result.raw)
         if (!ok) return
 
         // Local gain state changes only after the device confirms success, and it is applied to
@@ -808,8 +806,7 @@ class Aes67RepositoryImpl(
             // A failed or unparsable reply keeps what was already collected instead of discarding
             // it, so callers may receive a partial map.
             if (res !is UdpCommandResult.Success) return out
-            val raw = res.raw ?: return out
-            val parsed = JsonProtocolParser.parseNameBatch(raw, op) ?: return out
+            val parsed = JsonProtocolParser.parseNameBatch(res.raw, op) ?: return out
             for (entry in parsed.arr) {
                 // A later batch repeating an id overwrites the earlier name for it.
                 out[entry.id] = entry.name
